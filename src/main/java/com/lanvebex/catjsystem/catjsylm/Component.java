@@ -120,6 +120,17 @@ public class Component {
      */
     public boolean isAuthorizedBy(CATLMContext context)
     {
+	return isAuthorizedBy(context, 0);
+    }
+
+    /**
+     * Check is the component is authorized by some products in the context, in one authorizedBy set.
+     *@return  true if the component is authorized, else false
+     *@param  context  CATLM context to be evaluated
+     *@param  set  index of the authorizedBy set
+     */
+    protected boolean isAuthorizedBy(CATLMContext context, int set)
+    {
 	int tcount = context.getTransactionCount();
 		
 	// An empty context is never authorized.
@@ -128,8 +139,8 @@ public class Component {
 	}
 		
 	for (int i = 0; i < tcount; i++) {
-	    // Only authorizedBy[0] is searched, matched against the product held by each transaction.
-	    if (authorizedBy[0].contains(context.getTransaction(i).product)) {
+	    // Only that set is searched, matched against the product held by each transaction.
+	    if (authorizedBy[set].contains(context.getTransaction(i).product)) {
 		return true;
 	    }
 	}
