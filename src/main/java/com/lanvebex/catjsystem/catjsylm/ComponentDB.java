@@ -53,11 +53,14 @@ public class ComponentDB {
 		if ((line.length() == 0) || line.startsWith("#"))
 		    continue;
 
-		// A line that can't be parsed is left out; the rest of the file still loads.
+		// A line that can't be parsed is left out; the rest of the file still loads, but the
+		// lists below a product line left out fill no other product.
 		try {
 		    product = parse(line, product, n);
 		} catch (Exception error) {
 		    trace("Cannot parse line " + n + " of " + configName + ": " + line);
+		    if (line.startsWith("product"))
+			product = null;
 		}
 	    }
 	} catch (IOException error) {
