@@ -167,14 +167,12 @@ public class CATLMProduct extends Component {
     protected void setFrameworks(Framework fr[],int[] l) throws CATLMException
     {
 	int i;
-	FrameworkLevel Col;
 
 	// l must be at least as long as fr, because each framework takes the level at the same index,
 	// for example fr[2] with l[2].
 	for (i = 0; i < fr.length; i++)
 	{			
-	    Col= new FrameworkLevel (fr[i],l[i]);			
-	    frameworks.addElement(Col);
+	    frameworks.addElement(new FrameworkLevel (fr[i],l[i]));
 	}
     }
 	
@@ -259,9 +257,9 @@ public class CATLMProduct extends Component {
 	    e = frameworks.elements();						
 	    while (e.hasMoreElements())	{
 
-		FrameworkLevel FWAuthorize = (FrameworkLevel) e.nextElement();					
+		FrameworkLevel frameworkAuthorize = (FrameworkLevel) e.nextElement();					
 		// frameworks holds FrameworkLevel wrappers, not Framework objects.
-		FWAuthorize.authorize(product);
+		frameworkAuthorize.authorize(product);
 	    }
 			
 	}
